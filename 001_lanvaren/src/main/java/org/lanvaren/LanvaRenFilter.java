@@ -96,7 +96,7 @@ public class LanvaRenFilter implements Filter {
 
 	/** Evaluates the guard rules for the request and carries out the outcome. */
 	private void guard(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-		GuardRuleEngine engine = LanvaRenEngine.start().getGuardRuleEngine();
+		GuardRuleEngine engine = LanvaRenEngine.existingInstance().getGuardRuleEngine();
 		GuardTraffic traffic = GuardTraffic.getInstance();
 		RequestContext ctx = contextOf(request);
 
@@ -120,7 +120,8 @@ public class LanvaRenFilter implements Filter {
 			// No room to hold it: a pacer refuses instead of serving at once
 			GuardOutcome refusal = (GuardHold.Parking.FULL==parking) ? engine.paceRefusal(outcome, ctx) : null;
 			if (null!=refusal) {
-				report(refusal, ctx, null);
+				logger.info(request.getMethod()+" "+ctx.getRequestURI()+" guard: "+refusal.logSummary());
+				CoreEvents.guardMatched(ctx, refusal.getRule().getName(), refusal.getAction().getDisposition(), refusal.getAction().getStatus());
 				answer(refusal, ctx, response, traffic);
 				return;
 			}
@@ -146,18 +147,13 @@ public class LanvaRenFilter implements Filter {
 
 	/**
 	 * Logs the outcome's summary, counts its dry runs and publishes a guard match for every rule
-	 * the summary names; the terminal rule's match only when {@code traffic} is given.
+	 * the summary names.
 	 */
 	private static void report(GuardOutcome outcome, RequestContext ctx, GuardTraffic traffic) {
 		String summary = outcome.logSummary();
 		if (null==summary) return;
 		logger.info(ctx.getRequest().getMethod()+" "+ctx.getRequestURI()+" guard: "+summary);
 
-		if (null==traffic) {
-			// a pace refusal: only its own rule is new
-			CoreEvents.guardMatched(ctx, outcome.getRule().getName(), outcome.getAction().getDisposition(), outcome.getAction().getStatus());
-			return;
-		}
 		for (GuardRule rule : outcome.getDryRunMatches()) {
 			traffic.count(GuardTraffic.Count.DRY_RUN);
 			CoreEvents.guardMatched(ctx, rule.getName(), GuardAction.DISPOSITION_DRY_RUN, 0, outcome.dryRunHoldMillis(rule, ctx));
