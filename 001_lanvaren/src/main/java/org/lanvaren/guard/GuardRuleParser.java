@@ -148,7 +148,12 @@ public class GuardRuleParser {
 			if (0==provider.length() || provider.matches(".*\\s.*")) {
 				throw new GuardConfigException("rule '"+rule+"': '"+text+"' is not challenge PROVIDER [else ACTION]");
 			}
-			return GuardAction.challenge(provider, (null!=split[1]) ? action(rule, split[1]) : null);
+			GuardAction otherwise = (null!=split[1]) ? action(rule, split[1]) : null;
+			// The else answers in the challenge's place
+			if (null!=otherwise && GuardAction.Type.REJECT!=otherwise.getType() && GuardAction.Type.REDIRECT!=otherwise.getType()) {
+				throw new GuardConfigException("rule '"+rule+"': a challenge's else is a reject or a redirect, not "+otherwise);
+			}
+			return GuardAction.challenge(provider, otherwise);
 		}
 		if (text.startsWith("pace:")) {
 			return pace(rule, text);
