@@ -93,15 +93,8 @@ public class GuardRuleParser {
 		}
 		if (condition.startsWith("rate>")) {
 			// rate>N/D[@bucket]
-			String rate = condition.substring(5);
-			int at = rate.indexOf('@');
-			String bucket = (-1<at) ? nonEmpty(rule, condition, rate.substring(at+1)) : rule;
-			if (-1<at) rate = rate.substring(0, at);
-			int slash = rate.indexOf('/');
-			if (-1==slash) throw new GuardConfigException("rule '"+rule+"': '"+condition+"' is not rate>N/D[@bucket]");
-			int limit = positiveCount(rule, condition, rate.substring(0, slash));
-			long windowMillis = positiveDuration(rule, condition, rate.substring(slash+1));
-			return new RateLimitPredicate(rule, bucket, limit, windowMillis);
+			String[] rate = perPeriod(rule, condition, condition.substring(5));
+			return new RateLimitPredicate(rule, rate[2], positiveCount(rule, condition, rate[0]), positiveDuration(rule, condition, rate[1]));
 		}
 		if (condition.startsWith("ext:")) {
 			// ext:plugin.name
@@ -165,14 +158,9 @@ public class GuardRuleParser {
 	private GuardAction pace(String rule, String text) {
 		String[] split = splitElse(rule, text);
 		String[] words = split[0].split("\\s+");
-		String rate = words[0].substring(5);
-		int at = rate.indexOf('@');
-		String bucket = (-1<at) ? nonEmpty(rule, text, rate.substring(at+1)) : rule;
-		if (-1<at) rate = rate.substring(0, at);
-		int slash = rate.indexOf('/');
-		if (-1==slash) throw new GuardConfigException("rule '"+rule+"': '"+text+"' is not pace:N/D[@bucket] ...");
-		int turns = positiveCount(rule, text, rate.substring(0, slash));
-		long periodMillis = positiveDuration(rule, text, rate.substring(slash+1));
+		String[] rate = perPeriod(rule, text, words[0].substring(5));
+		int turns = positiveCount(rule, text, rate[0]);
+		long periodMillis = positiveDuration(rule, text, rate[1]);
 		long maxWaitMillis = PaceSpec.DEFAULT_MAX_WAIT_MILLIS;
 		long toleranceMillis = 0;
 		for (int i=1; i<words.length; i++) {
@@ -180,8 +168,18 @@ public class GuardRuleParser {
 			else if (words[i].startsWith("tolerance=")) toleranceMillis = duration(rule, text, words[i].substring(10));
 			else throw new GuardConfigException("rule '"+rule+"': unknown pace option '"+words[i]+"' - max-wait=D or tolerance=D");
 		}
-		PaceSpec spec = new PaceSpec(rule, bucket, turns, periodMillis, toleranceMillis, maxWaitMillis);
+		PaceSpec spec = new PaceSpec(rule, rate[2], turns, periodMillis, toleranceMillis, maxWaitMillis);
 		return GuardAction.pace(spec, (null!=split[1]) ? action(rule, split[1]) : null);
+	}
+
+	/** @return N, D and the bucket (by default the rule's name) of {@code N/D[@bucket]}. */
+	private static String[] perPeriod(String rule, String text, String form) {
+		int at = form.indexOf('@');
+		String bucket = (-1<at) ? nonEmpty(rule, text, form.substring(at+1)) : rule;
+		String rate = (-1<at) ? form.substring(0, at) : form;
+		int slash = rate.indexOf('/');
+		if (-1==slash) throw new GuardConfigException("rule '"+rule+"': '"+text+"' has no N/D[@bucket]");
+		return new String[] { rate.substring(0, slash), rate.substring(slash+1), bucket };
 	}
 
 	/** @return the text before the first {@code else} and the action after it (null without one). */
