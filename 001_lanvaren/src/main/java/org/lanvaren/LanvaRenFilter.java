@@ -1,9 +1,10 @@
 /*
  * Sets the node going in its servlet container: init starts the engine, the guard's traffic
- * counters and the metrics export, destroy stops them. Each request is guarded - the outcome is
- * answered (reject, redirect, challenge), held (delay:, pace:) or served - and serving is measured
- * as the Cache-Input command. /fc-metrics answers the Prometheus scrape, /fc-dashboard.stream and
- * /hystrix.stream stream the dashboard frames. A request a hold hands back is served at once.
+ * counters and the metrics export; destroy stops the export, the holds and the engine. Each
+ * request is guarded - the outcome is answered (reject, redirect, challenge), held (delay:, pace:)
+ * or served - and serving is measured as the Cache-Input command. /fc-metrics answers the
+ * Prometheus scrape, /fc-dashboard.stream and /hystrix.stream stream the dashboard frames. A
+ * request a hold hands back is served at once.
  */
 package org.lanvaren;
 
@@ -219,6 +220,8 @@ public class LanvaRenFilter implements Filter {
 			metrics.markEnd(execution);
 			metrics.markEvent(served ? FcEventType.SUCCESS : FcEventType.FAILURE);
 			metrics.recordLatency(System.currentTimeMillis()-start);
+			// binds what appeared since (this command, a rate rule's bucket) for the OTLP push too
+			FcMetricsExport.refresh();
 		}
 	}
 

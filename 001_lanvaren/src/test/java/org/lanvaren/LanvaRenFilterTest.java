@@ -63,8 +63,9 @@ class LanvaRenFilterTest {
 				"move | path=/old | redirect:301 /new",
 				"slow | path=/slow | delay:300ms",
 				"slowdeny | path=/slowdeny | delay:300ms => reject:451 later",
-				"paced | path=/paced | pace:2/1s max-wait=600ms",
-				"crowd | path=/crowd | pace:1/1s max-wait=10s",
+				"paced | path=/paced | pace:1/3s max-wait=3s",
+				"crowd | path=/crowd | pace:1/2s max-wait=10s",
+				"limited | path=/limited ; rate>1/10s | reject:429",
 				"watch | path=/watched | reject:403 | dry-run"));
 		System.setProperty("front-cache.conf", conf.toString());
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -87,9 +88,9 @@ class LanvaRenFilterTest {
 
 	@Test
 	void logsTheLoadedRulesAndEachGuardedRequest() throws Exception {
-		assertTrue(startLog.contains("Guard rules loaded: 9 (2 built-in)"), startLog);
+		assertTrue(startLog.contains("Guard rules loaded: 10 (2 built-in)"), startLog);
 		assertTrue(startLog.contains("   deny | path=/deny | reject:403"), startLog);
-		assertTrue(startLog.contains("   paced | path=/paced | pace:2/1s max-wait=600ms"), startLog);
+		assertTrue(startLog.contains("   paced | path=/paced | pace:1/3s max-wait=3s"), startLog);
 		String log = logOf(() -> get("/deny"));
 		assertTrue(log.contains("GET /deny guard: deny:rejected"), log);
 		log = logOf(() -> get("/watched"));
@@ -148,7 +149,7 @@ class LanvaRenFilterTest {
 			return null;
 		});
 		// one served at once, one held for its turn, the rest refused
-		assertTrue(400<=millisSince(start));
+		assertTrue(2900<=millisSince(start));
 		assertTrue(log.contains("GET /paced guard: paced:paced"), log);
 		assertEquals(List.of(404, 404, 429, 429, 429), burst.get().stream().map(HttpResponse::statusCode).sorted().toList());
 		for (HttpResponse<String> r : burst.get()) {
@@ -166,7 +167,9 @@ class LanvaRenFilterTest {
 				.stream().map(CompletableFuture::join).toList();
 		assertEquals(List.of(404, 404, 429), burst.stream().map(HttpResponse::statusCode).sorted().toList());
 		HttpResponse<String> refused = burst.stream().filter(r -> 429==r.statusCode()).findFirst().get();
-		assertEquals("2", refused.headers().firstValue("Retry-After").orElse(null));
+		// the turn 2s or 4s away, whichever request the slot went to
+		int retryAfter = Integer.parseInt(refused.headers().firstValue("Retry-After").orElse("0"));
+		assertTrue(1<=retryAfter && 4>=retryAfter, "Retry-After "+retryAfter);
 	}
 
 	@Test
@@ -184,11 +187,11 @@ class LanvaRenFilterTest {
 	@Test
 	void pushesToAnOtlpReceiver() throws Exception {
 		CountDownLatch posted = new CountDownLatch(1);
-		AtomicReference<String> body = new AtomicReference<>();
 		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/v1/metrics", exchange -> {
-			body.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-			if ("POST".equals(exchange.getRequestMethod())) posted.countDown();
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			if (body.contains("lanvaren.guard.requests") && body.contains("lanvaren.command.events")
+					&& body.contains("lanvaren.guard.ratelimit.takeovers")) posted.countDown();
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -200,10 +203,12 @@ class LanvaRenFilterTest {
 		System.setProperty("front-cache.metrics.otlp.step", "1s");
 		try {
 			FcMetricsExport.start();
-			get("/deny");
+			// no scrape with OTLP alone, and so none binds what the requests below bring in
 			assertEquals(404, get("/fc-metrics").statusCode());
+			get("/deny");
+			// the rate rule's first request makes its bucket, and is served
+			assertEquals(404, get("/limited").statusCode());
 			assertTrue(posted.await(10, TimeUnit.SECONDS));
-			assertTrue(body.get().contains("lanvaren.guard.requests"));
 		}
 		finally {
 			FcMetricsExport.stop();
@@ -225,11 +230,11 @@ class LanvaRenFilterTest {
 			assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("text/event-stream"));
 			Set<String> seen = new HashSet<>();
 			try (Stream<String> lines = r.body()) {
-				lines.anyMatch(line -> {
+				assertTrue(lines.anyMatch(line -> {
 					if (line.startsWith("data: {\"type\":\"LanvarenGuard\"")) seen.add("guard");
 					if (line.startsWith("data: {\"type\":\"HystrixCommand\",\"name\":\"Cache-Input\"")) seen.add("input");
 					return 2==seen.size();
-				});
+				}), path+" ended before both frames: "+seen);
 			}
 		}
 	}

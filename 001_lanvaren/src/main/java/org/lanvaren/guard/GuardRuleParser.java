@@ -2,8 +2,9 @@
  * Reads one line of guard-rules.conf into a GuardRule:
  * NAME | CONDITIONS | ACTION [| dry-run] [| on-error=allow] [| trap]. Conditions and actions are
  * read in the very form their describe() and toString() print, so a rule's toString() reads back
- * as the same rule. Anything wrong with a line is a GuardConfigException naming what is wrong;
- * a redirect may only leave the site for a host on the allowlist the parser was made with.
+ * as the same rule - but for a reject's own body, which toString() leaves out. Anything wrong with
+ * a line is a GuardConfigException naming what is wrong; a redirect may only leave the site for a
+ * host on the allowlist the parser was made with, or for a ${...} placeholder host.
  */
 package org.lanvaren.guard;
 

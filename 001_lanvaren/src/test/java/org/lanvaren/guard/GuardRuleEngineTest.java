@@ -181,36 +181,35 @@ class GuardRuleEngineTest {
 				"i | path=/i | pace:2/1s" }) {
 			GuardRule rule = parser.parse(line);
 			assertEquals(line, rule.toString());
-			assertEquals(line, parser.parse(rule.toString()).toString());
 		}
 	}
 
 	@Test
 	void rateLimitCountsEachClientWithinItsWindow() throws Exception {
-		GuardRuleEngine engine = engine(8192, "wd-rate | path=/r ; rate>2/300ms | reject:429");
+		GuardRuleEngine engine = engine(8192, "wd-rate | path=/r ; rate>2/3s | reject:429");
 		assertFalse(engine.evaluate(ctx("/r", null, "10.0.0.1")).isTerminal());
 		assertFalse(engine.evaluate(ctx("/r", null, "10.0.0.1")).isTerminal());
 		assertEquals(429, engine.evaluate(ctx("/r", null, "10.0.0.1")).getAction().getStatus());
 		assertFalse(engine.evaluate(ctx("/r", null, "10.0.0.2")).isTerminal());
 		// no key, no client to count
 		assertFalse(engine.evaluate(ctx("/r", null, null)).isTerminal());
-		Thread.sleep(350);
+		Thread.sleep(3100);
 		assertFalse(engine.evaluate(ctx("/r", null, "10.0.0.1")).isTerminal());
 	}
 
 	@Test
 	void paceHoldsWithinMaxWaitAndRefusesPastIt() throws Exception {
 		GuardRuleEngine engine = engine(8192,
-				"wd-pace | path=/p | pace:1/400ms max-wait=500ms",
-				"wd-pace-else | path=/e | pace:1/1s max-wait=0s else redirect:302 /busy",
-				"wd-pace-dry | path=/f | pace:1/1s | dry-run");
+				"wd-pace | path=/p | pace:1/4s max-wait=5s",
+				"wd-pace-else | path=/e | pace:1/10s max-wait=0s else redirect:302 /busy",
+				"wd-pace-dry | path=/f | pace:1/4s max-wait=5s | dry-run");
 
 		// the first turn is free
 		assertSame(GuardOutcome.CONTINUE, engine.evaluate(ctx("/p", null, "c1")));
 		RequestContext second = ctx("/p", null, "c1");
 		GuardOutcome held = engine.evaluate(second);
 		assertFalse(held.isTerminal());
-		assertTrue(300<held.getHoldMillis() && 400>=held.getHoldMillis(), "held "+held.getHoldMillis());
+		assertTrue(2000<held.getHoldMillis() && 4000>=held.getHoldMillis(), "held "+held.getHoldMillis());
 		assertEquals("wd-pace", held.getPaceRule().getName());
 		assertEquals("wd-pace", held.getHoldRule().getName());
 		assertEquals("wd-pace:paced", held.logSummary());
@@ -219,18 +218,19 @@ class GuardRuleEngineTest {
 		GuardOutcome refused = engine.evaluate(third);
 		assertEquals("wd-pace", refused.getRule().getName());
 		assertEquals(429, refused.getAction().getStatus());
-		assertEquals(1, third.getGuardRetryAfterSeconds());
+		// its turn was two intervals on, more than max-wait away
+		assertTrue(6<=third.getGuardRetryAfterSeconds() && 8>=third.getGuardRetryAfterSeconds(), "Retry-After "+third.getGuardRetryAfterSeconds());
 		assertEquals(1, GuardPaceRegistry.getRefused("wd-pace"));
 		assertSame(GuardOutcome.CONTINUE, engine.evaluate(ctx("/p", null, "c2")));
 		// the refused request took no turn: one interval on, the next is held again
-		Thread.sleep(400);
+		Thread.sleep(4000);
 		assertFalse(engine.evaluate(ctx("/p", null, "c1")).isTerminal());
 
 		// no room to hold: the held outcome becomes the refusal
 		GuardOutcome refusal = engine.paceRefusal(held, second);
 		assertEquals("wd-pace", refusal.getRule().getName());
 		assertEquals(429, refusal.getAction().getStatus());
-		assertEquals(1, second.getGuardRetryAfterSeconds());
+		assertEquals((held.getHoldMillis()+999)/1000, second.getGuardRetryAfterSeconds());
 		assertNull(engine.paceRefusal(GuardOutcome.CONTINUE, second));
 
 		engine.evaluate(ctx("/e", null, "c1"));
@@ -245,7 +245,7 @@ class GuardRuleEngineTest {
 		assertFalse(dry.isTerminal());
 		assertEquals(0, dry.getHoldMillis());
 		assertEquals("wd-pace-dry:dry-run", dry.logSummary());
-		assertTrue(900<dry.dryRunHoldMillis(dry.getDryRunMatches().get(0), dryCtx));
+		assertTrue(2000<dry.dryRunHoldMillis(dry.getDryRunMatches().get(0), dryCtx));
 	}
 
 	@Test

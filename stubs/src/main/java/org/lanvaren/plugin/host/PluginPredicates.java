@@ -1,7 +1,7 @@
 /*
  * Stand-in for the plugin host, which this slice of the node does not hold: the ext: predicates
- * plugins offer to guard rules. No plugin is started here, so every such predicate is refused at
- * load and left undecided at request time.
+ * plugins offer to guard rules. No plugin is started here, so validate() refuses every such
+ * predicate (a rule with one still loads) and it is left undecided at request time.
  */
 package org.lanvaren.plugin.host;
 
