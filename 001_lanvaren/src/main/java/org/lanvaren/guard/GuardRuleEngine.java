@@ -1323,8 +1323,12 @@ public class GuardRuleEngine {
 	}
 
 	private static String replaceHost(String url, String host, String replacement) {
-		// Case-insensitive; only the first occurrence is replaced.
-		int idx = url.toLowerCase().indexOf(host.toLowerCase());
+		// Case-insensitive; the first occurrence from where hostOf read the host, past the scheme
+		// and any userinfo, is replaced.
+		int from = url.indexOf("//")+2;
+		int end = from;
+		while (end<url.length() && -1=="/?#".indexOf(url.charAt(end))) end++;
+		int idx = url.toLowerCase().indexOf(host.toLowerCase(), Math.max(from, url.lastIndexOf('@',end-1)+1));
 		// Not found: the URL is returned unchanged.
 		if (-1==idx) return url;
 		return url.substring(0,idx)+replacement+url.substring(idx+host.length());

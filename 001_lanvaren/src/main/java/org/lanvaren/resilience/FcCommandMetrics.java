@@ -197,8 +197,10 @@ public class FcCommandMetrics {
 		// bucket.
 		int concurrent = concurrentExecutions.incrementAndGet();
 		int bucket = counters.currentBucket();
-		if (concurrent > maxConcurrentPerBucket[bucket]) {
-			maxConcurrentPerBucket[bucket] = concurrent;
+		synchronized (maxConcurrentPerBucket) {
+			if (concurrent > maxConcurrentPerBucket[bucket]) {
+				maxConcurrentPerBucket[bucket] = concurrent;
+			}
 		}
 		// concurrency is counted even when no record is returned, so markEnd must still be called,
 		// with null, to undo the increment.

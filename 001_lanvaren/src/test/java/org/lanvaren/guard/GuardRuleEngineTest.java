@@ -49,6 +49,7 @@ class GuardRuleEngineTest {
 	void clear() {
 		System.clearProperty("front-cache.conf");
 		System.clearProperty(ALLOWED_HOSTS);
+		System.clearProperty("front-cache.default-domain");
 	}
 
 	private GuardRuleEngine engine(int maxLength, String... lines) throws Exception {
@@ -72,6 +73,7 @@ class GuardRuleEngineTest {
 
 	@Test
 	void firstMatchWinsBehindTheBuiltInRules() throws Exception {
+		System.setProperty("front-cache.default-domain", "shop.example");
 		GuardRuleEngine engine = engine(24,
 				"wd-trial | path=/d* | reject:403 | dry-run",
 				"wd-open | path=/shop/open | allow",
@@ -111,6 +113,9 @@ class GuardRuleEngineTest {
 		o = engine.evaluate(ctx("/old", "x=1", "c1"));
 		assertEquals(301, o.getAction().getStatus());
 		assertEquals("/new?x=1", o.getResolvedTarget());
+		// a foreign URL in a parameter moves onto the public domain at its host, after the userinfo
+		assertEquals("/new?next=https%3A%2F%2Fteam.other.example%40shop.example%2Fx",
+				engine.sanitizeTarget(o.getRule(), "/new?next=https://team.other.example@other.example/x"));
 
 		assertSame(GuardOutcome.CONTINUE, engine.evaluate(ctx("/elsewhere", null, "c1")));
 	}
