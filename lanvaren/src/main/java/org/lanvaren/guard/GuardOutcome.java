@@ -273,8 +273,9 @@ public class GuardOutcome {
         // with delayed [p1], where p1 paces, gives "d1:dry-run,p1:paced".
         for (GuardRule passed : (null != passOrder) ? passOrder : dryRunMatches) {
             append(sb, passed, !isDelayed(passed)
-                    ? "dry-run"                             // observed, not applied
-                    : (GuardAction.Type.PACE == passed.getAction().getType()) ? "paced" : "delayed");
+                    ? GuardAction.DISPOSITION_DRY_RUN       // observed, not applied
+                    : (GuardAction.Type.PACE == passed.getAction().getType())
+                    ? GuardAction.DISPOSITION_PACED : GuardAction.DISPOSITION_DELAYED);
         }
         // An allow rule takes precedence over a terminal rule in the final entry. A terminal entry
         // uses the outcome's action disposition, which can differ from the rule's own action.

@@ -46,6 +46,7 @@ import org.lanvaren.cache.CacheStats;
 import org.lanvaren.cache.FcCacheMetrics;
 import org.lanvaren.guard.GuardAction;
 import org.lanvaren.guard.GuardHold;
+import org.lanvaren.guard.GuardOutcome;
 import org.lanvaren.guard.GuardRule;
 import org.lanvaren.guard.GuardRuleEngine;
 import org.lanvaren.guard.GuardTraffic;
@@ -797,12 +798,12 @@ public class FcMetricsExport {
     //
     static String resultOf(GuardRule rule) {
         if (rule.isDryRun()) {
-            return "dry-run";
+            return GuardAction.DISPOSITION_DRY_RUN;
         }
 
         String disposition = rule.getAction().getDisposition();
 
-        return null != disposition ? disposition : "allowed";
+        return null != disposition ? disposition : GuardOutcome.DISPOSITION_ALLOWED;
     }
 
     //

@@ -82,8 +82,8 @@ public class FcResilienceConfig {
         Map<String, String> m = new HashMap<String, String>();
         // Uses whatever name LEGACY_COMMAND_KEYS gives for Cache-Include as the key, so that
         // command reads Cache-Input's settings when it has none of its own.
-        m.put(FcCommandKeys.LEGACY_COMMAND_KEYS.get("Cache-Include"), "Cache-Input");
-        m.put("Warm-Request", "Cache-Input");
+        m.put(FcCommandKeys.LEGACY_COMMAND_KEYS.get(FcCommandKeys.CACHE_INCLUDE), FcCommandKeys.CACHE_INPUT);
+        m.put(FcCommandKeys.WARM_REQUEST, FcCommandKeys.CACHE_INPUT);
         // every mapping in FcCommandKeys.LEGACY_COMMAND_KEYS inherits too, unless already mapped above
         for (Map.Entry<String, String> renamed : FcCommandKeys.LEGACY_COMMAND_KEYS.entrySet()) {
             if (!m.containsKey(renamed.getKey())) {

@@ -57,8 +57,7 @@ public class FcDashboardJson {
     private static final String[] PERCENTILE_KEYS = {"0", "25", "50", "75", "90", "95", "99", "99.5", "100"};
 
     /**
-     * guardFrame writes the literal strings "LanvarenGuard" and "Guard" rather than reading
-     * these constants, so both places must change together to stay in step.
+     * The type and name guardFrame writes.
      */
     public static final String GUARD_FRAME_TYPE = "LanvarenGuard";
     public static final String GUARD_FRAME_NAME = "Guard";
@@ -221,8 +220,8 @@ public class FcDashboardJson {
 
         StringBuilder json = new StringBuilder(1024);
         json.append('{');
-        field(json, "type", "LanvarenGuard");
-        field(json, "name", "Guard");
+        field(json, "type", GUARD_FRAME_TYPE);
+        field(json, "name", GUARD_FRAME_NAME);
         field(json, "group", guard.getGroup());
         field(json, "currentTime", System.currentTimeMillis());
         field(json, "requestCount", arrivals);
@@ -283,8 +282,8 @@ public class FcDashboardJson {
         // Rejections and the queue threshold are per pool.
         field(json, "rollingCountCommandRejections", FcThreadPools.rejectionCount(poolKey));
         field(json, "propertyValue_queueSizeRejectionThreshold", config.poolMaxQueueSize(poolKey));
-        // The window is a fixed 10000 ms and does not come from config.
-        field(json, "propertyValue_metricsRollingStatisticalWindowInMilliseconds", 10000L);
+        // The window is the fixed default and does not come from config.
+        field(json, "propertyValue_metricsRollingStatisticalWindowInMilliseconds", FcResilienceConfig.DEFAULT_ROLLING_STATS_MS);
         lastField(json, "reportingHosts", 1L);
 
         json.append('}');
