@@ -202,12 +202,11 @@ public final class GuardHold {
      * is none. Consuming the attribute makes it one-shot.
      */
     public static RequestContext released(ServletRequest request) {
-        Object context = request.getAttribute(RELEASED_ATTRIBUTE);
-        if (!(context instanceof RequestContext)) {
+        if (!(request.getAttribute(RELEASED_ATTRIBUTE) instanceof RequestContext context)) {
             return null;
         }
         request.removeAttribute(RELEASED_ATTRIBUTE);
-        return (RequestContext) context;
+        return context;
     }
 
     private Parking hold(RequestContext context, String rule, long holdMillis, LongConsumer then, boolean serve) {
@@ -401,10 +400,10 @@ public final class GuardHold {
             try {
                 try {
                     ServletResponse response = async.getResponse();
-                    if (response instanceof HttpServletResponse && !response.isCommitted()) {
-                        ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-                        ((HttpServletResponse) response).setHeader("Retry-After", "1");
-                        ((HttpServletResponse) response).setHeader("Cache-Control", "no-store");
+                    if (response instanceof HttpServletResponse httpResponse && !response.isCommitted()) {
+                        httpResponse.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+                        httpResponse.setHeader("Retry-After", "1");
+                        httpResponse.setHeader("Cache-Control", "no-store");
                     }
                 } catch (RuntimeException ignored) {
                 } finally {

@@ -205,7 +205,7 @@ public class GuardRuleEngine {
 		Set<String> paceInUse = new TreeSet<String>();
 		for (GuardRule r : rules) {
 			for (GuardPredicate p : r.getPredicates()) {
-				if (p instanceof RateLimitPredicate) inUse.add(((RateLimitPredicate)p).getBucket());
+				if (p instanceof RateLimitPredicate limit) inUse.add(limit.getBucket());
 			}
 			// A pacer's bucket comes from its PaceSpec, not from a predicate, so it is tracked in
 			// its own set for the pace registry.

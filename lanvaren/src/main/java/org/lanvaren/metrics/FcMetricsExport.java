@@ -32,7 +32,9 @@ import io.micrometer.registry.otlp.OtlpMeterRegistry;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.ToLongFunction;
 
@@ -369,7 +371,7 @@ public class FcMetricsExport {
     /**
      * Command keys already bound; touched only inside the synchronized bindCommand.
      */
-    private final java.util.Map<String, Boolean> boundCommands = new java.util.HashMap<>();
+    private final Map<String, Boolean> boundCommands = new HashMap<>();
 
     //
     // Per-command totals come from FcCommandMetrics.
@@ -480,11 +482,11 @@ public class FcMetricsExport {
      * bucket, and hold and pace meters by rule name. Used only from bindGuardMetrics and the
      * helpers it calls, under the instance lock.
      */
-    private final java.util.Map<String, Boolean> boundGuardRules = new java.util.HashMap<>();
-    private final java.util.Map<String, Boolean> boundRateLimitBuckets = new java.util.HashMap<>();
-    private final java.util.Map<String, Boolean> boundHoldRules = new java.util.HashMap<>();
-    private final java.util.Map<String, Boolean> boundPaceRules = new java.util.HashMap<>();
-    private final java.util.Map<String, Boolean> boundPaceBuckets = new java.util.HashMap<>();
+    private final Map<String, Boolean> boundGuardRules = new HashMap<>();
+    private final Map<String, Boolean> boundRateLimitBuckets = new HashMap<>();
+    private final Map<String, Boolean> boundHoldRules = new HashMap<>();
+    private final Map<String, Boolean> boundPaceRules = new HashMap<>();
+    private final Map<String, Boolean> boundPaceBuckets = new HashMap<>();
 
     //
     // Called once at start and from refresh(): rules and buckets come and go
@@ -711,7 +713,7 @@ public class FcMetricsExport {
     /**
      * Visitor types already bound; touched only from the synchronized bindVisitorTypeMetrics.
      */
-    private final java.util.Map<String, Boolean> boundVisitorTypes = new java.util.HashMap<>();
+    private final Map<String, Boolean> boundVisitorTypes = new HashMap<>();
 
     //
     // The built-in bot and guest types, every declared type and every type
@@ -721,7 +723,7 @@ public class FcMetricsExport {
 
         // A LinkedHashSet drops duplicates, so a declared type that has also been seen in requests
         // is bound once; bot and guest come first.
-        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        Set<String> names = new LinkedHashSet<>();
 
         names.add("bot");
         names.add("guest");
@@ -842,7 +844,7 @@ public class FcMetricsExport {
     /**
      * Pool keys already bound; touched only from the synchronized bindThreadPools.
      */
-    private final java.util.Map<String, Boolean> boundPools = new java.util.HashMap<>();
+    private final Map<String, Boolean> boundPools = new HashMap<>();
 
     private boolean combineBound = false;
 
@@ -993,7 +995,7 @@ public class FcMetricsExport {
     /**
      * Gives 0 when the plugin has no stats, else the chosen long field as a double.
      */
-    private static double pluginStat(String id, java.util.function.ToLongFunction<PluginStats> stat) {
+    private static double pluginStat(String id, ToLongFunction<PluginStats> stat) {
         PluginStats stats = LanvarenPlugins.stats(id);
 
         return null == stats ? 0 : stat.applyAsLong(stats);

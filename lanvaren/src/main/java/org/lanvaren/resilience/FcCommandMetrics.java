@@ -12,6 +12,7 @@ package org.lanvaren.resilience;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -282,10 +283,10 @@ public class FcCommandMetrics {
 		/**
 		 * stored as handed in by the counters.
 		 */
-		private final java.util.Map<String, Long> percentiles;
+		private final Map<String, Long> percentiles;
 		private final long count;
 
-		LatencySnapshot(long mean, java.util.Map<String, Long> percentiles, long count) {
+		LatencySnapshot(long mean, Map<String, Long> percentiles, long count) {
 			this.mean = mean;
 			this.percentiles = percentiles;
 			this.count = count;
@@ -299,7 +300,7 @@ public class FcCommandMetrics {
 			return count;
 		}
 
-		public java.util.Map<String, Long> getPercentiles() {
+		public Map<String, Long> getPercentiles() {
 			return percentiles;
 		}
 	}
@@ -314,7 +315,7 @@ public class FcCommandMetrics {
 		return latencySnapshot().getMean();
 	}
 
-	public java.util.Map<String, Long> getLatencyPercentiles() {
+	public Map<String, Long> getLatencyPercentiles() {
 		return latencySnapshot().getPercentiles();
 	}
 
