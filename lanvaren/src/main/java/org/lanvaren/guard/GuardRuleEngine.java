@@ -135,7 +135,7 @@ public class GuardRuleEngine {
 		List<GuardRule> loaded = new ArrayList<GuardRule>();
 
 		// 1) built-in defaults
-		loaded.addAll(buildInRules());
+		loaded.addAll(builtInRules());
 
 		// 2) configured rules - the switch only turns this file off, never the built-in rules
 		if (Boolean.parseBoolean(FCConfig.getProperty("front-cache.guard-rules.enabled", "true"))) {
@@ -150,8 +150,8 @@ public class GuardRuleEngine {
 		// it started with through a reload.
 		rules = Collections.unmodifiableList(loaded);
 
-		// buildInRules() is rebuilt here only to count it; it re-reads the bad-request switch.
-		logger.info("Guard rules loaded: " + rules.size() + " ("+buildInRules().size()+" built-in)");
+		// builtInRules() is rebuilt here only to count it; it re-reads the bad-request switch.
+		logger.info("Guard rules loaded: " + rules.size() + " ("+builtInRules().size()+" built-in)");
 		for (GuardRule r : rules) {
 			logger.info("   "+r);
 		}
@@ -251,7 +251,7 @@ public class GuardRuleEngine {
 	}
 
 	/** @return the always-on safety-net rules (disabled ones are left out). */
-	private List<GuardRule> buildInRules() {
+	private List<GuardRule> builtInRules() {
 		// At most two built-ins exist, hence the capacity.
 		List<GuardRule> builtIns = new ArrayList<GuardRule>(2);
 

@@ -74,14 +74,14 @@ final class ListHealth
     {
     }
 
-    static void written( final String plugin, final String line )
+    static void written( final String plugin, final String list )
     {
         final String back;
         synchronized ( ListHealth.class )
         {
             final Map<String, Failing> lists = FAILING.get( plugin );
             // A success for a list that was not failing changes nothing and emits nothing.
-            if ( null == lists || null == lists.remove( line ) ) return;
+            if ( null == lists || null == lists.remove( list ) ) return;
 
             // Empty inner maps are removed, so failingLists() and degradingReason see only plugins
             // with live failures.
@@ -90,13 +90,13 @@ final class ListHealth
             if ( !DEGRADED_PLUGINS.containsKey( plugin ) || null != degradingReason( plugin ) ) return;
 
             DEGRADED_PLUGINS.remove( plugin );
-            back = "conf/lists/" + line + ".txt is written again";
+            back = "conf/lists/" + list + ".txt is written again";
         }
         logger.info( "Plugin '{}' is no longer degraded: {}", plugin, back );
         CoreEvents.pluginStateChanged( plugin, LanvarenPlugins.State.STARTED.label(), back );
     }
 
-    static void failed( final String plugin, final String line, final boolean permanent, final String reason )
+    static void failed( final String plugin, final String list, final boolean permanent, final String reason )
     {
         // Read before taking the lock, so the first failure's since is this call's time.
         final long now = clock.getAsLong();
@@ -104,10 +104,10 @@ final class ListHealth
         final String relog;
         synchronized ( ListHealth.class )
         {
-            final Failing failing = FAILING.computeIfAbsent( plugin, ePlugin -> new HashMap<>() ).computeIfAbsent( line, eLine -> new Failing( now ) );
+            final Failing failing = FAILING.computeIfAbsent( plugin, key -> new HashMap<>() ).computeIfAbsent( list, key -> new Failing( now ) );
             // Rewritten on every failure with the newest reason, but the since stays the time of
             // the first failure.
-            failing.reason = "conf/lists/" + line + ".txt cannot be written since " + Instant.ofEpochMilli( failing.since ).truncatedTo( ChronoUnit.SECONDS ) + ": " + reason;
+            failing.reason = "conf/lists/" + list + ".txt cannot be written since " + Instant.ofEpochMilli( failing.since ).truncatedTo( ChronoUnit.SECONDS ) + ": " + reason;
 
             if ( !failing.degrading )
             {

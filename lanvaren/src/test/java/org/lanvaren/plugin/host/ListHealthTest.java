@@ -36,7 +36,7 @@ class ListHealthTest
     }
 
     /** Fails the list at {@code millis} and returns what was logged to standard error. */
-    private String failAt( final long millis, final String plugin, final String line, final boolean permanent )
+    private String failAt( final long millis, final String plugin, final String list, final boolean permanent )
     {
         now.set( millis );
         final PrintStream err = System.err;
@@ -44,7 +44,7 @@ class ListHealthTest
         System.setErr( new PrintStream( captured, true ) );
         try
         {
-            ListHealth.failed( plugin, line, permanent, "disk full" );
+            ListHealth.failed( plugin, list, permanent, "disk full" );
         }
         finally
         {
